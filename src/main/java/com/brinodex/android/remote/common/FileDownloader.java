@@ -9,12 +9,12 @@ import android.widget.ArrayAdapter;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.brinodex.android.btremote.R;
 import com.brinodex.android.remote.common.AsyncTaskManager.AsyncTaskProgressListener;
 import com.brinodex.android.remote.common.AsyncTaskManager.Task;
 import com.brinodex.android.remote.common.AsyncTaskManager.Taskable;
 import com.brinodex.android.remote.common.Util.Result;
 import com.brinodex.android.remote.model.TorrentFile;
-import com.brinodex.android.remote.web.R;
 import com.brinodex.android.remote.web.UTApp;
 
 import java.io.File;

@@ -13,6 +13,7 @@ import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.ConnectException;
+import java.net.HttpCookie;
 import java.net.HttpURLConnection;
 import java.net.SocketException;
 import java.net.URLEncoder;

@@ -160,7 +160,8 @@ public class LANMode {
 	    	DatagramSocket dsock = new DatagramSocket();
 	    	dsock.setSoTimeout(5000);
 	    	
-	    	DatagramPacket reqPacket = new DatagramPacket(message.toString().getBytes(), message.length(), InetAddress.getByName("239.255.255.250"), 1900);
+	    	DatagramPacket reqPacket = new DatagramPacket(message.toString().getBytes(), message.length(), InetAddress.getByName(StoreManager.getInstance().getString("ssdp_addr", Util.SSDP_ADDR)),
+	    			StoreManager.getInstance().getStringAsInt("ssdp_port", Util.SSDP_PORT));
 	    	dsock.send(reqPacket);
 	    	
 	    	int bufLen = 1024;

@@ -366,6 +366,7 @@ public class Util {
                                              String message,
                                              DialogInterface.OnClickListener okListener) {
         final EditText input = new EditText(ctx);
+        input.setId(android.R.id.edit);
         AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
         builder.setTitle(title)
                .setMessage(message)

@@ -103,8 +103,10 @@ public class ClientData {
 					this.torrents.add(tor);
 					this.updateLabels(tor, false);
 				} else {
-					// Updating in place keeps the same object that label lists already hold.
+					// Updating in place keeps the same object that label lists already hold; it is
+					// then filed again under its new status.
 					this.torrents.get(pos).update(tor);
+					this.updateLabels(this.torrents.get(pos), false);
 				}
 				upSpeed += tor.upSpeed;	dnSpeed += tor.dnSpeed;
 			}

@@ -1,12 +1,12 @@
 package com.brinodex.android.remote.model;
 
+import com.brinodex.android.btremote.R;
 import com.brinodex.android.remote.common.ClientStateManager;
 import com.brinodex.android.remote.common.UTException;
 import com.brinodex.android.remote.common.Util;
 import com.brinodex.android.remote.model.TorrentStructs.DRAWABLE_STATUS;
 import com.brinodex.android.remote.model.TorrentStructs.QUICK_STATUS;
 import com.brinodex.android.remote.model.TorrentStructs.STATUS;
-import com.brinodex.android.remote.web.R;
 
 import java.io.Serializable;
 import java.util.ArrayList;

@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.brinodex.android.btremote.R;
 import com.brinodex.android.remote.common.AsyncTaskManager;
 import com.brinodex.android.remote.common.ConnectionManager;
 import com.brinodex.android.remote.common.FileDownloader;
@@ -22,7 +23,6 @@ import com.brinodex.android.remote.common.StoreManager;
 import com.brinodex.android.remote.common.UTException;
 import com.brinodex.android.remote.common.Util;
 import com.brinodex.android.remote.svg.SVG;
-import com.brinodex.android.remote.web.R;
 import com.brinodex.android.remote.web.TorrentFiles;
 
 import java.util.ArrayList;

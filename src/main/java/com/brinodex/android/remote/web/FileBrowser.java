@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
+import com.brinodex.android.btremote.R;
 import com.brinodex.android.remote.common.FileDownloader;
 import com.brinodex.android.remote.model.TorrentFile;
 

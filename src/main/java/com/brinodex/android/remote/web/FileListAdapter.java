@@ -8,6 +8,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.brinodex.android.btremote.R;
 import com.brinodex.android.remote.common.Util;
 import com.brinodex.android.remote.svg.SVG;
 

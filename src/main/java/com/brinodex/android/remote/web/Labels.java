@@ -5,6 +5,8 @@ import android.view.Menu;
 import android.view.View;
 import android.widget.ListView;
 
+import com.brinodex.android.btremote.R;
+
 /**
  * Screen listing torrent labels; it refreshes when ClientDataView reports model updates.
  */

@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.brinodex.android.btremote.R;
 import com.brinodex.android.remote.common.AsyncTaskManager;
 import com.brinodex.android.remote.common.HttpUtils;
 import com.brinodex.android.remote.common.UTException;
@@ -192,15 +193,6 @@ public class Login extends UTActivity {
         pubDot.setImageResource(android.R.drawable.radiobutton_off_background);
         verifyDot.setImageResource(android.R.drawable.radiobutton_off_background);
         verifiedDot.setImageResource(android.R.drawable.radiobutton_off_background);
-    }
-
-    private void clearAuthData() {
-        Util.L.d("Clearing auth data");
-        storeMgr.delete("token");
-        storeMgr.delete("cookies");
-        storeMgr.delete("AESKEY");
-        storeMgr.delete("pairing_key");
-        UTApp.getInstance().resetManagers();
     }
 
     /**

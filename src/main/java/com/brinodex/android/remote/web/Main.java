@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.brinodex.android.btremote.R;
 import com.brinodex.android.remote.common.ClientStateManager;
 import com.brinodex.android.remote.common.Util;
 import com.brinodex.android.remote.model.ClientData;

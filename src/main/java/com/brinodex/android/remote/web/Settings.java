@@ -7,6 +7,7 @@ import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
 
+import com.brinodex.android.btremote.R;
 import com.brinodex.android.remote.common.SettingsChangeManager;
 import com.brinodex.android.remote.common.StoreManager;
 import com.brinodex.android.remote.common.Util;

@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.brinodex.android.btremote.R;
 import com.brinodex.android.remote.common.ClientStateManager;
 import com.brinodex.android.remote.common.UTException;
 import com.brinodex.android.remote.common.Util;

@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.brinodex.android.btremote.R;
 import com.brinodex.android.remote.common.ClientStateManager;
 import com.brinodex.android.remote.common.Util;
 import com.brinodex.android.remote.model.TorrentListAdapter;
