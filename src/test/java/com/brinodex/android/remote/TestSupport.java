@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * Runs the app in Robolectric against the stand-in client server on the address the app's config
@@ -51,6 +52,16 @@ public abstract class TestSupport {
 	 */
 	@Before
 	public void startAppAndServer() throws Exception {
+		restartApp();
+		if (server == null) {
+			server = new ClientServer(8765, SSDP_PORT, USER, PASSWORD, new File("stubs/state.json"));
+		} else {
+			server.reset();
+		}
+	}
+
+	/** What a new process does: the managers are created again by the application. */
+	protected static void restartApp() throws Exception {
 		for (Class<?> c : new Class<?>[] { StoreManager.class, ConfigManager.class, CipherManager.class,
 				ConnectionManager.class, DBManager.class, FileStoreManager.class, AsyncTaskManager.class,
 				ClientStateManager.class, SettingsChangeManager.class, UTApp.class }) {
@@ -60,11 +71,6 @@ public abstract class TestSupport {
 		}
 		UTApp.resetPaths(false);
 		RuntimeEnvironment.getApplication().onCreate();
-		if (server == null) {
-			server = new ClientServer(8765, SSDP_PORT, USER, PASSWORD, new File("stubs/state.json"));
-		} else {
-			server.reset();
-		}
 	}
 
 	protected static StoreManager store() {
@@ -96,8 +102,8 @@ public abstract class TestSupport {
 		return act;
 	}
 
-	protected static Login loginWith(String name, String password) {
-		Login login = Robolectric.buildActivity(Login.class).setup().windowFocusChanged(true).get();
+	protected static Login loginWith(Intent intent, String name, String password) {
+		Login login = Robolectric.buildActivity(Login.class, intent).setup().windowFocusChanged(true).get();
 		((EditText) login.findViewById(R.id.name_txt)).setText(name);
 		((EditText) login.findViewById(R.id.password_txt)).setText(password);
 		login.findViewById(R.id.login_btn).performClick();
@@ -106,9 +112,17 @@ public abstract class TestSupport {
 
 	/** Logs in through the Login screen and returns the Main screen it opens, loaded. */
 	protected static Main login() {
-		Login login = loginWith(USER, PASSWORD);
+		Login login = loginWith(null, USER, PASSWORD);
 		waitFor(login::isFinishing);
-		return load(Main.class, shadowOf(login).getNextStartedActivity());
+		return load(Main.class, next(login));
+	}
+
+	protected static Intent next(Activity act) {
+		return shadowOf(act).getNextStartedActivity();
+	}
+
+	protected static String dialogMessage() {
+		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 	}
 
 	protected static String text(Activity act, int id) {
