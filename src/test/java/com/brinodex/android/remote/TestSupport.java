@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public abstract class TestSupport {
 	protected static final String USER = "admin", PASSWORD = "secret";
-	protected static final int SSDP_PORT = 18900;
+	protected static final int SSDP_PORT = 1900;
 	protected static ClientServer server;
 
 	/**
