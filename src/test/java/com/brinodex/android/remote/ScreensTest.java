@@ -1,7 +1,6 @@
 package com.brinodex.android.remote;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -122,8 +121,7 @@ public class ScreensTest extends TestSupport {
 		((EditText) dlg.findViewById(android.R.id.edit))
 				.setText("magnet:?xt=urn:btih:FFEEDDCCBBAA99887766554433221100FFEEDDCC&dn=Added+One");
 		dlg.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		assertNotNull(ClientStateManager.getInstance().getData().getTorrent("FFEEDDCCBBAA99887766554433221100FFEEDDCC"));
+		waitFor(() -> ClientStateManager.getInstance().getData().getTorrent("FFEEDDCCBBAA99887766554433221100FFEEDDCC") != null);
 		assertEquals("Added One", server.state().get("FFEEDDCCBBAA99887766554433221100FFEEDDCC").name);
 	}
 

@@ -10,8 +10,10 @@ import android.view.MenuItem;
 import android.widget.EditText;
 
 import com.brinodex.android.btremote.R;
+import com.brinodex.android.remote.common.AsyncTaskManager;
 import com.brinodex.android.remote.common.ClientStateManager;
 import com.brinodex.android.remote.common.FileStoreManager;
+import com.brinodex.android.remote.common.HttpUtils;
 import com.brinodex.android.remote.common.UTException;
 import com.brinodex.android.remote.common.Util;
 
@@ -61,12 +63,7 @@ public class AuthActivity extends UTActivity {
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							EditText input = (EditText) ((AlertDialog) dialog).findViewById(android.R.id.edit);
-							try {
-								ClientStateManager stateMgr = ClientStateManager.getInstance();
-								stateMgr.update(stateMgr.addURL(Uri.parse(input.getText().toString()), false));
-							} catch (UTException e) {
-								Util.showErrorDialog(AuthActivity.this, "Failed to add torrent", Util.DLG_MODE.AD_WARN);
-							}
+							new AsyncTaskManager.Task(new AddURLTask(Uri.parse(input.getText().toString()))).execute();
 						}
 					});
 		} else if (item.getItemId() == R.id.logout) {
@@ -79,5 +76,38 @@ public class AuthActivity extends UTActivity {
 			return super.onOptionsItemSelected(item);
 		}
 		return true;
+	}
+
+	/**
+	 * Sends a torrent URL to the client and takes in the list the client answers with.
+	 */
+	private class AddURLTask implements AsyncTaskManager.Taskable {
+		private final Uri uri;
+
+		AddURLTask(Uri uri) {
+			this.uri = uri;
+		}
+
+		public String getName() {
+			return AddURLTask.class.getName();
+		}
+
+		public void onTaskStart() throws UTException {
+		}
+
+		public Util.Result runTask(AsyncTaskManager.Task task) throws UTException {
+			return ClientStateManager.getInstance().addURL(uri, false);
+		}
+
+		public void onTaskDone(Util.Result result) throws UTException {
+			ClientStateManager.getInstance().update((HttpUtils.Response) result);
+		}
+
+		public void onTaskCancelled() {
+		}
+
+		public void onTaskError(UTException e) {
+			Util.showErrorDialog(AuthActivity.this, "Failed to add torrent", Util.DLG_MODE.AD_WARN);
+		}
 	}
 }
