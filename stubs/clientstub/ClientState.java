@@ -59,7 +59,7 @@ public class ClientState {
 			long size = size(), done = size * progress / 1000;
 			String msg = (status & STARTED) == 0 ? (progress == 1000 ? "Finished" : "Stopped")
 					: progress == 1000 ? "Seeding" : "Downloading";
-			int eta = dnSpeed > 0 ? (int) ((size - done) / dnSpeed) : 0;
+			int eta = dnSpeed > 0 ? (int) ((size - done + dnSpeed - 1) / dnSpeed) : 0;
 			return new JSONArray().put(hash).put(status).put(name).put(size).put(progress).put(done)
 					.put(0).put(0).put(upSpeed).put(dnSpeed).put(eta).put(label).put(0).put(0).put(0)
 					.put(0).put(65535).put(-1).put(size - done).put(url).put("").put(msg).put(sid())
