@@ -42,8 +42,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class ClientTest extends TestSupport {
-	static final String BUNNY = "3F9A1C0E5B7D2A4C6E8F0B1D3A5C7E9F1B2D4A6C";
-	static final String DISTRO = "5D1F7B3E9A2C8E4B6D0F2A4C6E8B0D2F4A6C8E1B";
 
 	/** Opens the torrent's files from its details screen and waits for the list. */
 	private static TorrentFiles files(Main main, String hash) {

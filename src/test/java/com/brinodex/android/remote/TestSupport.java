@@ -45,6 +45,10 @@ public abstract class TestSupport {
 	protected static final String USER = "admin", PASSWORD = "secret";
 	protected static final int SSDP_PORT = 1900;
 	protected static ClientServer server;
+	/** Hashes of torrents in stubs/state.json. */
+	protected static final String BUNNY = "3F9A1C0E5B7D2A4C6E8F0B1D3A5C7E9F1B2D4A6C",
+			ALBUM = "A7C3E9B1D5F2A8C4E6B0D2F4A6C8E0B2D4F6A8C0",
+			DISTRO = "5D1F7B3E9A2C8E4B6D0F2A4C6E8B0D2F4A6C8E1B";
 
 	/**
 	 * Robolectric creates the application before each test and ends it after; the app's managers

@@ -23,8 +23,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class TorrentListTest extends TestSupport {
-	static final String ALBUM = "A7C3E9B1D5F2A8C4E6B0D2F4A6C8E0B2D4F6A8C0";
-	static final String BUNNY = "3F9A1C0E5B7D2A4C6E8F0B1D3A5C7E9F1B2D4A6C";
 
 	private static String[] names(ListView lv) {
 		String[] names = new String[lv.getAdapter().getCount()];
