@@ -55,13 +55,20 @@ public class ClientState {
 			return hash.toLowerCase();
 		}
 
+		/** A started torrent with a speed transfers, so a real client reports it changed each time. */
+		boolean transferring() {
+			return (status & STARTED) != 0 && (upSpeed != 0 || dnSpeed != 0);
+		}
+
 		JSONArray row() {
 			long size = size(), done = size * progress / 1000;
-			String msg = (status & STARTED) == 0 ? (progress == 1000 ? "Finished" : "Stopped")
+			boolean started = (status & STARTED) != 0;
+			String msg = !started ? (progress == 1000 ? "Finished" : "Stopped")
 					: progress == 1000 ? "Seeding" : "Downloading";
-			int eta = dnSpeed > 0 ? (int) ((size - done + dnSpeed - 1) / dnSpeed) : 0;
+			int up = started ? upSpeed : 0, dn = started ? dnSpeed : 0;
+			int eta = dn > 0 ? (int) ((size - done + dn - 1) / dn) : 0;
 			return new JSONArray().put(hash).put(status).put(name).put(size).put(progress).put(done)
-					.put(0).put(0).put(upSpeed).put(dnSpeed).put(eta).put(label).put(0).put(0).put(0)
+					.put(0).put(0).put(up).put(dn).put(eta).put(label).put(0).put(0).put(0)
 					.put(0).put(65535).put(-1).put(size - done).put(url).put("").put(msg).put(sid())
 					.put(addedOn);
 		}
@@ -171,8 +178,11 @@ public class ClientState {
 		return feed;
 	}
 
-	/** A magnet link gives hash and name; another URL is named by its last path part. */
+	/** A magnet link gives hash and name; an http or https URL is named by its last path part. */
 	public synchronized Torrent addUrl(String url) throws Exception {
+		if (url == null || !url.matches("(magnet:\\?|https?://).+")) {
+			throw new IllegalArgumentException("Not a magnet link or an http(s) URL: " + url);
+		}
 		Torrent t = new Torrent();
 		t.url = url;
 		if (url.startsWith("magnet:?")) {
@@ -217,7 +227,10 @@ public class ClientState {
 		return put(t);
 	}
 
-	/** The full list for cache id 0 (or one this state never gave), else what changed since it. */
+	/**
+	 * The full list for cache id 0 (or one this state never gave), else what changed since it,
+	 * transferring torrents always among it.
+	 */
 	public synchronized JSONObject list(int cid) throws JSONException {
 		JSONObject jo = new JSONObject().put("build", 1).put("torrentc", rev);
 		Map<String, Integer> counts = new LinkedHashMap<String, Integer>();
@@ -232,7 +245,7 @@ public class ClientState {
 		boolean full = cid <= 0 || cid > rev;
 		JSONArray tors = new JSONArray(), feedRows = new JSONArray();
 		for (Torrent t : torrents.values()) {
-			if (full || t.rev > cid) tors.put(t.row());
+			if (full || t.rev > cid || t.transferring()) tors.put(t.row());
 		}
 		for (Feed f : feeds.values()) {
 			if (full || f.rev > cid) feedRows.put(f.row());

@@ -102,8 +102,9 @@ public class ScreensTest extends TestSupport {
 		novel.label = "Books";
 		server.state().put(novel);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-		waitFor(() -> lv.getAdapter().getCount() == 1);
-		assertEquals(View.VISIBLE, lv.getVisibility());
+		// Main's own loads go on too and may fill the shared data first; the list shows on this screen's.
+		waitFor(() -> lv.getVisibility() == View.VISIBLE);
+		assertEquals(1, lv.getAdapter().getCount());
 		assertEquals("Novel", row(lv, 0, R.id.torrent_item_name));
 		assertEquals(5, ClientStateManager.getInstance().getData().getLabelCount(null));
 	}
