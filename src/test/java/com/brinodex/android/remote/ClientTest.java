@@ -18,11 +18,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.brinodex.android.btremote.R;
+import com.brinodex.android.remote.common.AsyncTaskManager;
 import com.brinodex.android.remote.common.ClientStateManager;
 import com.brinodex.android.remote.common.FileStoreManager;
 import com.brinodex.android.remote.model.ClientData;
 import com.brinodex.android.remote.model.Torrent;
 import com.brinodex.android.remote.model.TorrentFile;
+import com.brinodex.android.remote.common.UTException;
 import com.brinodex.android.remote.common.Util;
 import com.brinodex.android.remote.web.FileBrowser;
 import com.brinodex.android.remote.web.Login;
@@ -39,6 +41,8 @@ import java.nio.file.Files;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class ClientTest extends TestSupport {
@@ -91,18 +95,54 @@ public class ClientTest extends TestSupport {
 	}
 
 	@Test
+	public void aClosedTorrentScreenNoLongerFollowsItsTorrent() throws Exception {
+		Main main = login();
+		ActivityController<TorrentView> closed = Robolectric.buildActivity(TorrentView.class,
+				new Intent(main, TorrentView.class).putExtra("hash", DISTRO)).setup();
+		closed.pause().stop().destroy();
+		server.state().start(DISTRO);
+		ClientStateManager mgr = ClientStateManager.getInstance();
+		mgr.update(mgr.list());
+		assertEquals("Downloading", mgr.getData().getTorrent(DISTRO).getQuickStatus().name);
+		assertEquals("Stopped", text(closed.get(), R.id.tor_prop_status));
+	}
+
+	@Test
+	public void aTaskThatFailsToStartDoesNotRun() {
+		boolean[] ran = new boolean[3];
+		new AsyncTaskManager.Task(new AsyncTaskManager.Taskable() {
+			public Util.Result runTask(AsyncTaskManager.Task task) { ran[0] = true; return null; }
+			public void onTaskStart() throws UTException { throw new UTException("No room for the record"); }
+			public void onTaskDone(Util.Result result) { ran[1] = ran[2] = true; }
+			public void onTaskError(UTException e) {}
+			public void onTaskCancelled() { ran[2] = true; }
+			public String getName() { return "failing"; }
+		}).execute();
+		waitFor(() -> ran[2]);
+		assertFalse(ran[0] || ran[1]);
+	}
+
+	@Test
 	public void aFileIsListedDownloadedWithProgressAndOpened() throws Exception {
 		server.downloadDelayMs = 10;
 		TorrentFiles files = files(login(), BUNNY);
 		assertEquals("bunny.mp4", ((TextView) fileRow(files, 0).findViewById(R.id.torrent_file_item_name)).getText().toString());
 		assertEquals("600 B", ((TextView) fileRow(files, 1).findViewById(R.id.torrent_file_item_desc)).getText().toString());
 
-		fileRow(files, 0).findViewById(R.id.torrent_file_item_action).performClick();
+		View row = fileRow(files, 0);
+		row.findViewById(R.id.torrent_file_item_action).performClick();
+		ListView lv = (ListView) files.findViewById(R.id.torrent_files_list);
+		lv.getAdapter().getView(0, row, lv);
+		assertFalse("a running download's row keeps its old action", row.findViewById(R.id.torrent_file_item_action).hasOnClickListeners());
 		LinearLayout downloads = (LinearLayout) files.findViewById(R.id.torrent_file_downloads);
 		TextView percent = (TextView) downloads.getChildAt(0).findViewById(R.id.torrent_file_download_progress_name);
 		waitFor(() -> percent.getText().toString().endsWith("%") && downloads.getChildCount() == 1);
+		downloads.getChildAt(0).performClick();
 		TorrentFile tf = bunnyFilm();
 		waitFor(() -> tf.downloadTask == null);
+		// the cancel dialog, confirmed after the download ended
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(0, downloads.getChildCount());
 
 		FileStoreManager fileMgr = FileStoreManager.getInstance();
@@ -115,6 +155,15 @@ public class ClientTest extends TestSupport {
 		assertEquals(Intent.ACTION_VIEW, viewer.getAction());
 		assertEquals(Uri.fromFile(saved), viewer.getData());
 		assertEquals("video/mp4", viewer.getType());
+	}
+
+	@Test
+	public void aDownloadIsNamedAfterTheHighestNumberedCopy() throws Exception {
+		FileStoreManager fileMgr = FileStoreManager.getInstance();
+		for (String name : new String[] { "bunny.mp4", "bunny.1.mp4", "bunny.2.mp4" }) {
+			Files.write(new File(fileMgr.rootPath, name).toPath(), new byte[1]);
+		}
+		assertEquals(new File(fileMgr.rootPath, "bunny.3.mp4").getPath(), fileMgr.getDownloadFileName("Bunny Film/bunny.mp4"));
 	}
 
 	@Test

@@ -11,6 +11,9 @@ import android.content.Intent;
 import android.view.View;
 
 import com.brinodex.android.btremote.R;
+import com.brinodex.android.remote.common.CipherManager;
+import com.brinodex.android.remote.common.ClientStateManager;
+import com.brinodex.android.remote.common.ConnectionManager;
 import com.brinodex.android.remote.web.Login;
 import com.brinodex.android.remote.web.Main;
 
@@ -50,6 +53,30 @@ public class LoginTest extends TestSupport {
 		assertEquals(Main.class.getName(), main.getComponent().getClassName());
 		assertTrue(store().getString("AESKEY", "").length() > 0);
 		assertEquals("4", text(load(Main.class, main), R.id.all_torrents_count));
+	}
+
+	@Test
+	public void aResetTokenIsFetchedAgainFromTheClient() throws Exception {
+		login();
+		store().putString("token", "expired");
+		ConnectionManager.getInstance().resetToken();
+		assertEquals(200, ClientStateManager.getInstance().list().status);
+	}
+
+	/** Messages of any length, under counters that no earlier message used. */
+	@Test
+	public void theChannelEncryptsWholeMessagesUnderFreshCounters() throws Exception {
+		store().putString("AESKEY", "1234567890123456789012345678901234567890");
+		CipherManager cipher = CipherManager.getInstance();
+		int nextFree = 0;
+		for (int i = 0; i < 600; i++) {
+			String msg = "message " + i + " on the channel";
+			String hex = cipher.encrypt(msg);
+			int offset = cipher.getInternalIVOffset();
+			assertTrue("message " + i + " reuses a counter", offset >= nextFree);
+			nextFree = offset + (msg.length() + 15) / 16;
+			assertEquals(msg, cipher.decrypt(hex, offset));
+		}
 	}
 
 	@Test

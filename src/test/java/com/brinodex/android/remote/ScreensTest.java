@@ -104,6 +104,7 @@ public class ScreensTest extends TestSupport {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 		// Main's own loads go on too and may fill the shared data first; the list shows on this screen's.
 		waitFor(() -> lv.getVisibility() == View.VISIBLE);
+		assertEquals(View.GONE, books.findViewById(R.id.no_torrents_txt).getVisibility());
 		assertEquals(1, lv.getAdapter().getCount());
 		assertEquals("Novel", row(lv, 0, R.id.torrent_item_name));
 		assertEquals(5, ClientStateManager.getInstance().getData().getLabelCount(null));

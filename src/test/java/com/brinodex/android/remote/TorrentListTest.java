@@ -62,7 +62,8 @@ public class TorrentListTest extends TestSupport {
 			{ 97, 420, PAUSED, QUICK_STATUS.DOWN }, { 64, 420, QUEUED_DOWN, QUICK_STATUS.DOWN },
 			{ 64, 1000, QUEUED_UP, QUICK_STATUS.SEED }, { 2, 420, CHECKING, QUICK_STATUS.DOWN },
 			{ 0, 420, STOPPED, QUICK_STATUS.STOPPED }, { 0, 1000, COMPLETE, QUICK_STATUS.STOPPED },
-			{ 16, 1000, ERROR, QUICK_STATUS.STOPPED } };
+			{ 16, 1000, ERROR, QUICK_STATUS.STOPPED }, { 1, 420, DOWN, QUICK_STATUS.DOWN },
+			{ 16, 420, ERROR, QUICK_STATUS.STOPPED } };
 		for (Object[] c : cases) {
 			Torrent t = new Torrent();
 			t.status = (Integer) c[0];
@@ -73,6 +74,8 @@ public class TorrentListTest extends TestSupport {
 		Torrent t = new Torrent();
 		t.status = 65;
 		assertArrayEquals(new String[] { "STARTED", "QUEUED" }, t.getStatuses());
+		t.eta = 8 * 24 * 3600;
+		assertEquals("1w 1d", t.getETA());
 	}
 
 	@Test
@@ -89,11 +92,15 @@ public class TorrentListTest extends TestSupport {
 		assertEquals(1, data.getLabelCount("Music"));
 		assertEquals(2, data.getLabels().size());
 
-		int cid = data.getCacheId();
 		server.state().stop(ALBUM);
-		server.state().remove(BUNNY);
-		res.body = server.state().list(cid).toString();
+		server.state().put(server.state().get(BUNNY)).progress = 900;
+		res.body = server.state().list(data.getCacheId()).toString();
 		mgr.update(res);
+		assertEquals(1, data.getLabelCount("Completed"));
+		server.state().remove(BUNNY);
+		res.body = server.state().list(data.getCacheId()).toString();
+		mgr.update(res);
+		assertEquals(0, data.getLabelCount("Movies"));
 		assertEquals(3, data.getLabelCount(null));
 		assertEquals(0, data.getLabelCount("Downloading"));
 		assertEquals(0, data.getLabelCount("Seeding"));

@@ -126,6 +126,8 @@ public class AsyncTaskManager {
 					this.taskable.onTaskStart();
 				}
 			} catch (UTException e) {
+				// a task that failed to start does not run
+				this.cancel(false);
 				this.taskable.onTaskError(e);
 				AsyncTaskManager.getInstance().unregisterTask(this.taskable.getName());
 			}

@@ -25,6 +25,7 @@ public class CipherManager {
 	private StoreManager store = null;
 
 	private int internalIVOffset = 0;
+	private int nextIVOffset = 1;
 
 	public static CipherManager createInstance() {
 		if (_instance == null) {
@@ -49,15 +50,16 @@ public class CipherManager {
 		this.store = StoreManager.getInstance();
 	}
 
-	private byte[] ctrCrypt(byte[] input, int ivOffset, int direction)
+	private byte[] ctrCrypt(byte[] input, int ivOffset, int direction, boolean trimNulls)
 			throws UTException {
 		byte[] output = new byte[input.length];
 
-		// iterate over each 16 byte block and xor it with the encrypted
-		// counter for that block.
-		for (int i = 0; i < input.length / 16; i++) {
+		// iterate over each 16 byte block, the last one possibly partial, and
+		// xor it with the encrypted counter for that block.
+		for (int i = 0; i * 16 < input.length; i++) {
+			int len = Math.min(16, input.length - i * 16);
 			byte[] in = new byte[16];
-			System.arraycopy(input, i * 16, in, 0, 16);
+			System.arraycopy(input, i * 16, in, 0, len);
 			
 			byte[] decoded = ctrCryptBlock(in, ivOffset, direction);
 
@@ -65,14 +67,14 @@ public class CipherManager {
 				return null;
 			} else {
 				ivOffset++;
-				System.arraycopy(decoded, 0, output, i * 16, 16);
+				System.arraycopy(decoded, 0, output, i * 16, len);
 			}
 		}
 
-		// remove null characters, try to handle the case where a string
-		// was padded with nulls during encryption
+		// remove null characters from decrypted text, try to handle the case
+		// where a string was padded with nulls during encryption
 		int lastNonNullIndex = output.length;
-		for (int i = output.length-1; i >= 0 && output[i] == 0; i--) {
+		for (int i = output.length-1; trimNulls && i >= 0 && output[i] == 0; i--) {
 			lastNonNullIndex--;
 		}
 		
@@ -126,7 +128,7 @@ public class CipherManager {
 
 			// CTR mode always encrypts the counter, also when decrypting
 			byte[] out = this.ctrCrypt(cipherText, ivOffset,
-					Cipher.ENCRYPT_MODE);
+					Cipher.ENCRYPT_MODE, true);
 
 			// check if the decryption was successful. If it was, return
 			// the proper string. if not, return empty string.
@@ -142,9 +144,11 @@ public class CipherManager {
 
 	public String encrypt(String input) throws UTException {
 		if (!Util.isLANMode()) {
-			this.internalIVOffset++;
+			// each message starts past the counters of the one before
+			this.internalIVOffset = this.nextIVOffset;
+			this.nextIVOffset += (input.getBytes().length + 15) / 16;
 			byte[] cipherText = this.ctrCrypt(input.getBytes(), this.internalIVOffset,
-					Cipher.ENCRYPT_MODE);
+					Cipher.ENCRYPT_MODE, false);
 
 			if (cipherText == null) {
 				input = "";

@@ -234,11 +234,12 @@ public class ConnectionManager
 	}
 
 	/**
-	 * Forces a network fetch only if no token is stored; otherwise the stored token is reloaded.
+	 * Drops the token in memory and in the store, so fetchToken gets a fresh one from the network.
 	 */
 	public void resetToken() throws UTException
 	{
 		this.token = null;
+		StoreManager.getInstance().delete("token");
 		this.fetchToken();
 	}
 

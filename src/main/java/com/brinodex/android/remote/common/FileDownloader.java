@@ -210,8 +210,8 @@ public class FileDownloader implements Taskable {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						// Cancelling ends in onTaskCancelled, which deletes the partial file and
-						// its record.
-						tf.downloadTask.cancel(true);
+						// its record; a download that ended while the dialog was open has no task.
+						if(tf.downloadTask != null) tf.downloadTask.cancel(true);
 						ViewGroup vg = (ViewGroup)v.getParent();
 						if(vg != null){
 							vg.removeView(v);

@@ -11,8 +11,6 @@ import java.io.File;
 import java.io.FilenameFilter;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Collections;
 
 public class FileStoreManager {
 	/**
@@ -113,34 +111,33 @@ public class FileStoreManager {
 			}
 		});
 		
-		if(files.length == 0){
+		if(files == null || files.length == 0){
 			return rootPath + File.separator + name;
 		}
 		else{
-			ArrayList<File> fileList = new ArrayList<File>(Arrays.asList(files));
-			// Takes the first match in path order as the naming reference, e.g. "a.1.txt" sorts
-			// before "a.2.txt" but "a.10.txt" sorts before "a.2.txt".
-			Collections.sort(fileList);
-			String nf = fileList.get(0).getName();
-			
-			// Strips the extension, then splits off a numeric suffix: "movie.3.avi" gives "movie"
-			// and ".3", so the result is "movie.4.avi".
-			String[] nameParts = Util.getNameExt(Util.getNameExt(nf)[0]);
-			
+			// The highest numeric suffix among the copies of this name, ".part" ones included, is
+			// the reference: "movie.avi", "movie.3.avi" and "movie.10.avi" give "movie.11.avi".
 			int ctr = 0;
-			if(!nameParts[1].equals("")){
-				try{
-					ctr = Integer.parseInt(nameParts[1].substring(1, nameParts[1].length()));					
-					return rootPath + File.separator + nameParts[0] + "." + (ctr + 1) + parts[1];
-				}
-				catch(NumberFormatException e){
-					
+			for(File f : files){
+				String nf = f.getName();
+				if(nf.endsWith(PART_EXT)) nf = nf.substring(0, nf.length() - PART_EXT.length());
+				
+				// Strips the extension, then splits off a numeric suffix: "movie.3.avi" gives
+				// "movie" and ".3".
+				String[] nameParts = Util.getNameExt(Util.getNameExt(nf)[0]);
+				
+				if(nameParts[0].equals(parts[0]) && !nameParts[1].equals("")){
+					try{
+						ctr = Math.max(ctr, Integer.parseInt(nameParts[1].substring(1, nameParts[1].length())));
+					}
+					catch(NumberFormatException e){
+						
+					}
 				}
 			}
 			
-			// With no numeric suffix on the reference, ".1" is used, e.g. "movie.avi" becomes
-			// "movie.1.avi".
-			return rootPath + File.separator + nameParts[0] + "." + (1) + parts[1];
+			// With no numbered copy, ".1" is used, e.g. "movie.avi" becomes "movie.1.avi".
+			return rootPath + File.separator + parts[0] + "." + (ctr + 1) + parts[1];
 		}
 	}
 	

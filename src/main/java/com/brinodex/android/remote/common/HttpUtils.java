@@ -181,8 +181,7 @@ public class HttpUtils {
     public static void encodeFile(StringBuffer buf, String name, String filePath, boolean addTrailer) throws UTException {
         String s = filePath.substring(7);
         Util.L.d("FILE: " + s);
-        try {
-            BufferedInputStream bis = new BufferedInputStream(new FileInputStream(s));
+        try (BufferedInputStream bis = new BufferedInputStream(new FileInputStream(s))) {
             byte[] contents = new byte[bis.available()];
             bis.read(contents, 0, contents.length);
             buf.append("Content-Disposition: multipart/formdata; name=\"");

@@ -147,7 +147,7 @@ public class LANMode {
 	};
 	
     public HashSet<PairingRecordAdapter.PairingData> SSDPDiscoverClient() throws UTException { 
-    	
+    	DatagramSocket dsock = null;
     	try {
 	    	StringBuilder message = new StringBuilder();
 	    	message.append("M-SEARCH * HTTP/1.1\r\n");
@@ -157,7 +157,7 @@ public class LANMode {
 	    	message.append("MX:1\r\n");
 	    	message.append("\r\n");
 	    
-	    	DatagramSocket dsock = new DatagramSocket();
+	    	dsock = new DatagramSocket();
 	    	dsock.setSoTimeout(5000);
 	    	
 	    	DatagramPacket reqPacket = new DatagramPacket(message.toString().getBytes(), message.length(), InetAddress.getByName(StoreManager.getInstance().getString("ssdp_addr", Util.SSDP_ADDR)),
@@ -224,6 +224,9 @@ public class LANMode {
     		throw new UTException(e);
     	} catch (IOException e) {
     		throw new UTException(e);
+    	} finally {
+    		// closed on every way out: no client found, a failed send or receive, a bad reply
+    		if (dsock != null) dsock.close();
     	}
     }
 	

@@ -23,8 +23,8 @@ public class Util {
         KILO(1024.0, "KB"),
         MEGA(1024.0 * 1024.0, "MB"),
         GIGA(1024.0 * 1024.0 * 1024.0, "GB"),
-        TERA(0.0, "TB"),
-        PETA(0.0, "PB");
+        TERA(1024.0 * 1024.0 * 1024.0 * 1024.0, "TB"),
+        PETA(1024.0 * 1024.0 * 1024.0 * 1024.0 * 1024.0, "PB");
 
         private ByteUnit(double divisor, String label) {
             this.divisor = divisor;
@@ -42,8 +42,7 @@ public class Util {
                 return String.format("%d B%s", b, suffix);
             }
             for (ByteUnit u : ByteUnit.values()) {
-                // TERA and PETA have a divisor of 0.0, so the quotient is Infinity and never below
-                // 1024. Sizes of 1024 GB or more end up as raw bytes followed by "B".
+                // Sizes of 1024 PB or more end up as raw bytes followed by "B".
                 double res = b / (double)u.divisor;
                 if (res < 1024) {
                     ret = String.format("%.2f %s", res, u.label);

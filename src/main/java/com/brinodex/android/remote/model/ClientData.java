@@ -113,8 +113,8 @@ public class ClientData {
 		}
 		if(lr.torrentm != null) {
 			for (Torrent tor : lr.torrentm) {
-				// A removed torrent is also taken out of every quick-status label; custom and
-				// Completed labels keep it.
+				// A removed torrent is also taken out of every quick-status label, Completed and
+				// its own label.
 				if(torrents.indexOf(tor) > -1) {
 					torrents.remove(tor);
 					this.updateLabels(tor, true);
@@ -217,10 +217,15 @@ public class ClientData {
 	}
 	private void updateLabels(Torrent tor, boolean removed) {
 		Label lbl;
-		//remove torrent from all Quick_Status labels and then put back under new status one 
+		//remove torrent from all Quick_Status labels, Completed and its own label and then put back under new status one 
 		for(TorrentStructs.QUICK_STATUS st : TorrentStructs.QUICK_STATUS.values()) {
 			if(this.labels.get(st.name) != null) {
 				this.labels.get(st.name).removeTorrent(tor);
+			}
+		}
+		for(String name : new String[] { "Completed", tor.label }) {
+			if(name != null && this.labels.get(name) != null) {
+				this.labels.get(name).removeTorrent(tor);
 			}
 		}
 		if(!removed) {

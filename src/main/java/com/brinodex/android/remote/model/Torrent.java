@@ -113,9 +113,9 @@ public class Torrent implements Serializable {
 				tor.seedsInSwarm = torArray.getInt(15);
 				tor.availability = torArray.getInt(16);
 				tor.qOrder = torArray.getInt(17);
-				// Remaining is computed from size and downloaded rather than read, so column 18 is
-				// skipped.
-				tor.remaining = tor.size - tor.downloaded;
+				// Remaining is read from column 18, since downloaded can count discarded data and
+				// skipped files are not remaining.
+				tor.remaining = torArray.getLong(18);
 				tor.url = torArray.getString(19);
 				tor.rssUrl = torArray.getString(20);
 				tor.statMsg = torArray.getString(21);
@@ -178,9 +178,10 @@ public class Torrent implements Serializable {
 			else res = DRAWABLE_STATUS.QUEUED_DOWN;
 		}
 		
-		// show stopped for incomplete torrents that are neither queued nor checking
+		// show stopped for incomplete torrents that are neither started, queued, checking nor in error
 		if ((status & STATUS.QUEUED.mask) <= 0
 				&& (status & STATUS.CHECKING.mask) <= 0
+				&& (status & (STATUS.STARTED.mask | STATUS.ERROR.mask)) <= 0
 				&& progress < 1000) res = DRAWABLE_STATUS.STOPPED;
 		
 		// show complete/incomplete when no other status known
@@ -332,7 +333,8 @@ public class Torrent implements Serializable {
 		// seconds to the two largest units, e.g. "2h 5m"
 		else if (eta > 60) {
 			Stack<String> vals = new Stack<String>();
-			int[] sizes = { 60, 60, 24, 7 };
+			// the last size takes all remaining weeks
+			int[] sizes = { 60, 60, 24, 7, Integer.MAX_VALUE };
 			String[] letters = { "s", "m", "h", "d", "w" };
 			// Each step divides by the next unit size, e.g. 7500 s gives 0s, 5m, 2h; the stack
 			// pops as "2h 5m".

@@ -97,8 +97,8 @@ public class TorrentFileListAdapter extends ArrayAdapter<TorrentFile> {
         
         final TorrentFiles act = (TorrentFiles)getContext();
         final TorrentFileListAdapter adapter = this;
-        // A click handler is set only for complete files with no running download; a recycled row
-        // may keep an older row's handler otherwise.
+        // A click handler is set only for complete files with no running download; any other row
+        // drops the handler a recycled row or an earlier draw left on it.
         if (tf.downloaded >= tf.size && tf.downloadTask == null) {
 	        holder.action.setOnClickListener(new View.OnClickListener() {
 	        	@Override public void onClick(View view) {
@@ -125,6 +125,7 @@ public class TorrentFileListAdapter extends ArrayAdapter<TorrentFile> {
 	        	}
 	        });
         }
+        else holder.action.setOnClickListener(null);
         
         // hide/show playback button
         if (Util.isLANMode() || StoreManager.getInstance().getBoolean("streaming", false)) {

@@ -230,6 +230,8 @@ public class Login extends UTActivity {
 
                 setupLoginButtonImages();
 
+                // A new attempt runs its steps even if an earlier one was cancelled.
+                cancelled = false;
                 loginTask.execute();
             } catch (UTException e) {
                 loginTask.getTaskable().onTaskError(e);

@@ -62,6 +62,8 @@ public class TorrentView extends ClientDataView {
 
 	private ProgressBar progress;
 
+	private Torrent.TorrentChangeListener changeListener;
+
 	private View.OnClickListener ocl = new View.OnClickListener() {
 		public void onClick(View v) {
 			final TorrentView act = TorrentView.this;
@@ -130,14 +132,20 @@ public class TorrentView extends ClientDataView {
 		    setTitle(tor.name);
 			holder = new TorrentViewHolder(this);
 			updateView();
-			// The listener redraws the whole view whenever the torrent changes; it is never
-			// removed here.
-			tor.addChangeListener(new Torrent.TorrentChangeListener() {
+			// The listener redraws the whole view whenever the torrent changes; onDestroy removes
+			// it.
+			tor.addChangeListener(changeListener = new Torrent.TorrentChangeListener() {
 				public void changed(Torrent torrent) {
 					updateView();
 				}
 			});
 		}
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (tor != null) tor.removeChangeListener(changeListener);
 	}
 
 	private static final boolean isStartable(Torrent tor) {
@@ -171,11 +179,11 @@ public class TorrentView extends ClientDataView {
 
 	private void updateTorrentProgress() {
 		progress = (ProgressBar) findViewById(R.id.torrent_progress);
-		// Progress is on a 0 to 1000 scale, so 1000 means complete; the bar is hidden then but
-		// never shown again if progress drops.
+		// Progress is on a 0 to 1000 scale, so 1000 means complete; the bar is hidden then and
+		// shown again if progress drops.
 		if (tor.progress >= 1000) {
 			progress.setVisibility(View.GONE);
-		}
+		} else progress.setVisibility(View.VISIBLE);
 		progress.setProgress(tor.progress);
 	}
 
@@ -183,8 +191,8 @@ public class TorrentView extends ClientDataView {
 		ImageView state = (ImageView) findViewById(R.id.torrent_state);
 		int status = tor.getStatusMarker();
 
-		// The status marker is stored only as the view's tag; the ImageView itself is not redrawn
-		// here.
+		// The status marker is drawn as the torrent list draws it, and kept as the view's tag.
+		SVG.tintImage(this, status, state, R.color.tintColor, tor.getDisplayColor(), .5f);
 		state.setTag(status);
 	}
 

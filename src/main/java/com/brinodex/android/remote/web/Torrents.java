@@ -112,10 +112,11 @@ public class Torrents extends ClientDataView {
 
 	private void setupListView() {
 		lv.setItemsCanFocus(false);
-		// Makes the list visible when there are torrents, otherwise shows the empty text; the
-		// empty text is never hidden again once shown.
+		// Makes the list visible and hides the empty text when there are torrents, otherwise shows
+		// the empty text.
 		if (tla.getCount() > 0) {
 			if (lv.getVisibility() != View.VISIBLE) lv.setVisibility(View.VISIBLE);
+			noTorrents.setVisibility(View.GONE);
 		} else {
 			noTorrents.setVisibility(View.VISIBLE);
 		}
