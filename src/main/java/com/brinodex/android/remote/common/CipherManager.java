@@ -144,10 +144,11 @@ public class CipherManager {
 
 	public String encrypt(String input) throws UTException {
 		if (!Util.isLANMode()) {
+			byte[] plainText = input.getBytes();
 			// each message starts past the counters of the one before
 			this.internalIVOffset = this.nextIVOffset;
-			this.nextIVOffset += (input.getBytes().length + 15) / 16;
-			byte[] cipherText = this.ctrCrypt(input.getBytes(), this.internalIVOffset,
+			this.nextIVOffset += (plainText.length + 15) / 16;
+			byte[] cipherText = this.ctrCrypt(plainText, this.internalIVOffset,
 					Cipher.ENCRYPT_MODE, false);
 
 			if (cipherText == null) {

@@ -190,7 +190,6 @@ public class LANMode {
 		    		clients.removeAll(dbData);
 		    		dbData.addAll(clients);
 		    				    			    		
-		    		dsock.close();
 		    		return dbData;
 		    	}
 				
