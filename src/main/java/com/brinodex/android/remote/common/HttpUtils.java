@@ -148,7 +148,7 @@ public class HttpUtils {
             }
         }
         encodeParam(buf, "token", token, true);
-        encodeParam(buf, "t", ((Long)new Date().getTime()).toString(), false);
+        encodeParam(buf, "t", String.valueOf(new Date().getTime()), false);
         buf.append("--AaB03x\r\n\r\n");
         return buf.toString();
     }

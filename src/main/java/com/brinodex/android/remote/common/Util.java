@@ -43,7 +43,7 @@ public class Util {
             }
             for (ByteUnit u : ByteUnit.values()) {
                 // Sizes of 1024 PB or more end up as raw bytes followed by "B".
-                double res = b / (double)u.divisor;
+                double res = b / u.divisor;
                 if (res < 1024) {
                     ret = String.format("%.2f %s", res, u.label);
                     break;

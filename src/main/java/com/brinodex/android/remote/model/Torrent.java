@@ -207,7 +207,7 @@ public class Torrent implements Serializable {
 	}
 	
 	public String getDownloaded() { return Util.ByteUnit.getVal(downloaded, ""); }
-	public String getDownloadSpeed() { return Util.ByteUnit.getVal((long)dnSpeed, "/s"); }
+	public String getDownloadSpeed() { return Util.ByteUnit.getVal(dnSpeed, "/s"); }
 	public String getProgress() {
 		return Util.getMils(progress);
 	}
@@ -232,7 +232,7 @@ public class Torrent implements Serializable {
 	
 	public String getRatio() {
 		// Ratio is stored in thousandths, e.g. 1500 gives "1.500".
-		return String.format("%.3f", (double)ratio / 1000.0);
+		return String.format("%.3f", ratio / 1000.0);
 	}
 	public String getRemaining() { return Util.ByteUnit.getVal(remaining, ""); }
 
@@ -250,7 +250,7 @@ public class Torrent implements Serializable {
 	public String[] getStatuses() { return STATUS.getStatus(status); }
 	public int getStatusMarker() { DRAWABLE_STATUS ds = getDisplayStatus(); return ds.res; }
 	public String getUploaded() { return Util.ByteUnit.getVal(uploaded, ""); }
-	public String getUploadSpeed() { return Util.ByteUnit.getVal((long)upSpeed, "/s"); }
+	public String getUploadSpeed() { return Util.ByteUnit.getVal(upSpeed, "/s"); }
 	
 	/**
 	 * updates this torrent from another one with the same hash
