@@ -298,9 +298,7 @@ public class ConnectionManager
 			wr.flush();
 			wr.close();
 
-			Response res = HttpUtils.handleResponse(this, req);
-
-			return res;
+			return HttpUtils.handleResponse(this, req);
 
 		}
 		catch(ConnectException e)

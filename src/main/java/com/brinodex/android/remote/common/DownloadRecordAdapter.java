@@ -54,9 +54,7 @@ public class DownloadRecordAdapter implements DBManager.DBAdapter
 		initialValues.put(KEY_LOCAL_NAME, localname);
 
 		// SQLite returns -1 if the insert fails.
-		long res = this.helper.getWritableDatabase().insert(DB_TBL, null, initialValues);
-
-		return res;
+		return this.helper.getWritableDatabase().insert(DB_TBL, null, initialValues);
 	}
 
 	public int updateDownload(TorrentFile tf, String oldLocalname, String newLocalname)
@@ -73,10 +71,8 @@ public class DownloadRecordAdapter implements DBManager.DBAdapter
 			updateValues.put(KEY_LOCAL_NAME, newLocalname);
 
 			SQLiteDatabase db = this.helper.getWritableDatabase();
-			int updatedRows = db.update(DB_TBL, updateValues, KEY_ID + " = ?",
+			return db.update(DB_TBL, updateValues, KEY_ID + " = ?",
 					new String[] { "" + id });
-
-			return updatedRows;
 		}
 
 		return 0;

@@ -255,13 +255,9 @@ public class HttpUtils {
             try {
                 res.status = req.conn.getResponseCode();
                 res.msg = req.conn.getResponseMessage();
-            } catch (IOException e1) {
-                try {
-                    res.status = req.conn.getResponseCode();
-                    res.msg = req.conn.getResponseMessage();
-                } catch (IOException e2) {
-                    throw e2;
-                }
+            } catch (IOException e) {
+                res.status = req.conn.getResponseCode();
+                res.msg = req.conn.getResponseMessage();
             }
 
             Util.L.d("Response: " + res.status + " " + res.msg);

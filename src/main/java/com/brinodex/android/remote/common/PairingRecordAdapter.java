@@ -77,8 +77,7 @@ public class PairingRecordAdapter implements DBManager.DBAdapter {
         initialValues.put(KEY_CID, pd.cid);
         initialValues.put(KEY_PAIRING_KEY, pd.key);
         SQLiteDatabase db = helper.getWritableDatabase();
-        long res = db.insert(DB_TBL, null, initialValues);
-        return res;
+        return db.insert(DB_TBL, null, initialValues);
     }
 
     /**

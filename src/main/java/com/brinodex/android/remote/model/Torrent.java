@@ -248,7 +248,7 @@ public class Torrent implements Serializable {
 	}
 	public String getSize() { return Util.ByteUnit.getVal(size, ""); }
 	public String[] getStatuses() { return STATUS.getStatus(status); }
-	public int getStatusMarker() { DRAWABLE_STATUS ds = getDisplayStatus(); return ds.res; }
+	public int getStatusMarker() { return getDisplayStatus().res; }
 	public String getUploaded() { return Util.ByteUnit.getVal(uploaded, ""); }
 	public String getUploadSpeed() { return Util.ByteUnit.getVal(upSpeed, "/s"); }
 	

@@ -91,8 +91,7 @@ public class TorrentFileListAdapter extends ArrayAdapter<TorrentFile> {
         	}
         	holder.action.setImageDrawable(copyingDrawable);
         	// The alternate background marks a file not yet fully downloaded.
-        	int i = tf.downloaded >= tf.size ? R.drawable.main_button : R.drawable.main_alt_button;
-        	holder.action.setBackgroundResource(i);
+        	holder.action.setBackgroundResource(tf.downloaded >= tf.size ? R.drawable.main_button : R.drawable.main_alt_button);
         }
         
         final TorrentFiles act = (TorrentFiles)getContext();

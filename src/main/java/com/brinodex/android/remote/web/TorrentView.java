@@ -92,7 +92,6 @@ public class TorrentView extends ClientDataView {
 			} else if (v.getId() == R.id.tor_delete_btn) {
 				// Removal goes through a confirmation dialog; on success the screen closes because
 				// the torrent no longer exists.
-				final TorrentView torrentView = TorrentView.this;
 				Util.showConfirmDialog(act, "", 
 						"Remove torrent", 
 						new DialogInterface.OnClickListener() {
@@ -100,12 +99,12 @@ public class TorrentView extends ClientDataView {
 								try {
 									dialog.dismiss();
 									ClientStateManager.getInstance()
-									.performTorrentAction(torrentView.tor, 
+									.performTorrentAction(act.tor, 
 											              "removetorrent");
-									Util.popUp(torrentView, "Deleted torrent");
-									torrentView.finish();
+									Util.popUp(act, "Deleted torrent");
+									act.finish();
 								} catch (UTException e) {
-									Util.showErrorDialog(torrentView, 
+									Util.showErrorDialog(act, 
 											"Failed to remove torrent", 
 											Util.DLG_MODE.AD_WARN);
 								}
