@@ -108,7 +108,7 @@ public class ConnectionManager
 		{
 			Util.L.d("Pairing with client");
 
-			Request req = new Request("GET", UTApp.PATH_INFO_BASE + "pair?name=" + UTApp.getInstance().pi.device);
+			Request req = new Request("GET", UTApp.PATH_INFO_BASE + "pair?name=" + UTApp.getInstance().phoneInfo.device);
 			req.encrypted = false;
 			Response res = req.connect(false);
 

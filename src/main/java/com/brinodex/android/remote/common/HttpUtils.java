@@ -86,14 +86,14 @@ public class HttpUtils {
          */
         public HttpURLConnection conn = null;
 
-        public Request(String pi) {
+        public Request(String pathInfo) {
             method = "GET";
-            pathInfo = pi;
+            this.pathInfo = pathInfo;
         }
 
-        public Request(String method, String pi) {
+        public Request(String method, String pathInfo) {
             this.method = method;
-            pathInfo = pi;
+            this.pathInfo = pathInfo;
         }
 
         public Response connect() throws UTException {
@@ -225,7 +225,7 @@ public class HttpUtils {
      * Looks up the header under both spellings, because the header-field map's keys are
      * case-sensitive. Every cookie from every Set-Cookie line is handed to the connection manager.
      */
-    public static void handleCookies(ConnectionManager utc, HttpURLConnection conn) {
+    public static void handleCookies(ConnectionManager connMgr, HttpURLConnection conn) {
         List<String> headers = conn.getHeaderFields().get("Set-Cookie");
         if (headers == null || headers.size() == 0) headers = conn.getHeaderFields().get("set-cookie");
         if (headers == null || headers.size() == 0) return;
@@ -236,7 +236,7 @@ public class HttpUtils {
         }
 
         for (HttpCookie c : cookies) {
-            utc.addCookie(c);
+            connMgr.addCookie(c);
         }
     }
 
@@ -246,7 +246,7 @@ public class HttpUtils {
      * Any other IOException is swallowed once a status has been received, so the caller sees that
      * status with whatever body was read.
      */
-    public static Response handleResponse(ConnectionManager utc, Request req) throws UTException {
+    public static Response handleResponse(ConnectionManager connMgr, Request req) throws UTException {
         Response res = new Response();
 
         try {
@@ -263,7 +263,7 @@ public class HttpUtils {
             Util.L.d("Response: " + res.status + " " + res.msg);
 
             // store cookies if any set
-            handleCookies(utc, req.conn);
+            handleCookies(connMgr, req.conn);
 
             if (!req.followRedirects && (res.status == 302 || res.status == 301)) {
                 res.body = req.conn.getHeaderField("location");
@@ -310,11 +310,11 @@ public class HttpUtils {
      */
     public static void loadCookies() {
         String cookies = StoreManager.getInstance().getString("cookies", "");
-        ConnectionManager utc = ConnectionManager.getInstance();
+        ConnectionManager connMgr = ConnectionManager.getInstance();
 
         if (cookies.length() > 0) {
             for (String c : cookies.split(";")) {
-                utc.addCookie(HttpCookie.parse(c).get(0));
+                connMgr.addCookie(HttpCookie.parse(c).get(0));
             }
         }
     }
@@ -367,11 +367,11 @@ public class HttpUtils {
      * Every request sends the app's User-Agent, the XMLHttpRequest marker and the current cookie
      * jar.
      */
-    public static void setupHeaders(ConnectionManager utc, HttpURLConnection conn) {
-        conn.setRequestProperty("User-Agent", "uTWeb:Android " + UTApp.getInstance().pi.smallString);
+    public static void setupHeaders(ConnectionManager connMgr, HttpURLConnection conn) {
+        conn.setRequestProperty("User-Agent", "uTWeb:Android " + UTApp.getInstance().phoneInfo.smallString);
         conn.setRequestProperty("X-Requested-With", "XMLHttpRequest");
         conn.setRequestProperty("Accept-Charset", "UTF-8, *");
-        conn.setRequestProperty("Cookie", utc.getCookieHeader());
+        conn.setRequestProperty("Cookie", connMgr.getCookieHeader());
     }
 
     /**

@@ -195,27 +195,27 @@ public class LANMode {
 				
 				Util.L.d(new String(resBuffer));
 				String[] lines = new String(resBuffer).split("\r\n");
-				PairingRecordAdapter.PairingData pd = new PairingRecordAdapter.PairingData();
+				PairingRecordAdapter.PairingData client = new PairingRecordAdapter.PairingData();
 				for(String line : lines) {
 					String[] parts = line.split(":", 2);
 					if (parts[0].toLowerCase().trim().equals("location")) {
 						String urlString = parts[1].toLowerCase().trim();
 						URL url = new URL(urlString);
 						Util.L.d("Discovered host-port: " + url.getHost() + ":" + url.getPort());
-						pd.ip = url.getHost()+":"+url.getPort(); 
+						client.ip = url.getHost()+":"+url.getPort(); 
 					}
 					if (parts[0].toLowerCase().trim().equals("usn")) {
 						String[] sections = parts[1].split(":");
 						// A USN must have exactly two colon-separated sections; the second one is
 						// taken as the client id.
 						if (sections.length < 2 || sections.length > 2) throw new UTException("SSDP discovery error");
-						pd.cid = sections[1];
+						client.cid = sections[1];
 					}					 					
 				}
 				
 				// Replies without a LOCATION are ignored, and the set drops duplicates as equality
 				// defines them.
-				if (pd.ip != null && !clients.contains(pd)) clients.add(pd);
+				if (client.ip != null && !clients.contains(client)) clients.add(client);
 	    	}
     	} catch (SocketException e) {
     		throw new UTException(e);

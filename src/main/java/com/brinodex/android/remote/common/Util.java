@@ -396,5 +396,5 @@ public class Util {
     public static final String HEXES = "0123456789ABCDEF";
     public static final String SSDP_ADDR = "239.255.255.250";
     public static final int SSDP_PORT = 1900;
-    public static final int UPD_READ_TIMEOUT = 5000;
+    public static final int UDP_READ_TIMEOUT = 5000;
 }

@@ -129,14 +129,14 @@ public class Login extends UTActivity {
 
         // Get the layout inflater
         LayoutInflater inflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        final View layout1 = inflater.inflate(R.layout.landing_dlg,
+        final View layout = inflater.inflate(R.layout.landing_dlg,
                 (ViewGroup) findViewById(R.id.landing_layout));
 
         // Inflate and set the layout for the dialog
-        builder.setView(layout1).setTitle("First time here?").setCancelable(true);
+        builder.setView(layout).setTitle("First time here?").setCancelable(true);
 
-        Button signUp = (Button) layout1.findViewById(R.id.sign_up);
-        Button haveAccount = (Button) layout1.findViewById(R.id.have_an_account);
+        Button signUp = (Button) layout.findViewById(R.id.sign_up);
+        Button haveAccount = (Button) layout.findViewById(R.id.have_an_account);
 
         final Login login = this;
         final AlertDialog dlg = builder.create();
@@ -160,7 +160,7 @@ public class Login extends UTActivity {
         // skipped in that case.
         try {
             dlg.show();
-        } catch (android.view.WindowManager.BadTokenException e) {
+        } catch (WindowManager.BadTokenException e) {
             // BadTokenException will be caught and the app would not display
             // the 'Force Close' message
         }

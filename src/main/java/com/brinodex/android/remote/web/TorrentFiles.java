@@ -28,7 +28,7 @@ public class TorrentFiles extends AuthActivity {
 
 	private ListView lv = null;
 
-	private TorrentFileListAdapter tfla;
+	private TorrentFileListAdapter fileListAdapter;
 
 	private TextView loading = null;
 	
@@ -85,8 +85,8 @@ public class TorrentFiles extends AuthActivity {
 			loading = (TextView)findViewById(R.id.torrent_files_loading_txt);
 			lv = (ListView)findViewById(R.id.torrent_files_list);
 			lv.setItemsCanFocus(false);
-			tfla = new TorrentFileListAdapter(this, R.id.torrent_file_item, torrent);
-			lv.setAdapter(tfla);
+			fileListAdapter = new TorrentFileListAdapter(this, R.id.torrent_file_item, torrent);
+			lv.setAdapter(fileListAdapter);
 		}
 	}
 	
@@ -107,10 +107,8 @@ public class TorrentFiles extends AuthActivity {
 	public void onResume() {
 		super.onResume();
 
-		// This local lv shadows the ListView field; it is the downloads container, not the file
-		// list.
-		LinearLayout lv = (LinearLayout)findViewById(R.id.torrent_file_downloads);
-		FileDownloader.showDownloads(lv, torrent.files);
+		LinearLayout layout = (LinearLayout)findViewById(R.id.torrent_file_downloads);
+		FileDownloader.showDownloads(layout, torrent.files);
 	}
 
 	@Override
@@ -142,6 +140,6 @@ public class TorrentFiles extends AuthActivity {
 			lv.setVisibility(View.VISIBLE);
 		}
 
-		tfla.notifyDataSetChanged();
+		fileListAdapter.notifyDataSetChanged();
 	}
 }

@@ -188,11 +188,11 @@ public class TorrentView extends ClientDataView {
 
 	private void updateTorrentState() {
 		ImageView state = (ImageView) findViewById(R.id.torrent_state);
-		int status = tor.getStatusMarker();
+		int marker = tor.getStatusMarker();
 
 		// The status marker is drawn as the torrent list draws it, and kept as the view's tag.
-		SVG.tintImage(this, status, state, R.color.tintColor, tor.getDisplayColor(), .5f);
-		state.setTag(status);
+		SVG.tintImage(this, marker, state, R.color.tintColor, tor.getDisplayColor(), .5f);
+		state.setTag(marker);
 	}
 
 	/**

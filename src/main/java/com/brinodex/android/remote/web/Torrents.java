@@ -18,7 +18,7 @@ import com.brinodex.android.remote.model.TorrentStructs;
  * Activity containing list of torrents (all, or filtered).
  */
 public class Torrents extends ClientDataView {
-	TorrentListAdapter tla;
+	TorrentListAdapter torrentListAdapter;
 	private TextView noTorrents = null;
 	private ListView lv = null;
 	
@@ -31,15 +31,15 @@ public class Torrents extends ClientDataView {
 
 		// Without extras the list is unfiltered and filter stays null; with extras the filter
 		// value also forms the title, e.g. "Active Torrents".
-		Bundle intent = getIntent().getExtras();
-		if(intent != null){
-			filter = getIntent().getExtras().getString("filter");
+		Bundle extras = getIntent().getExtras();
+		if(extras != null){
+			filter = extras.getString("filter");
 		    setTitle(filter + " Torrents");
 		}else{
 			setTitle("All Torrents");
 		}
 		
-		tla = new TorrentListAdapter(this, R.layout.torrent_item, filter);
+		torrentListAdapter = new TorrentListAdapter(this, R.layout.torrent_item, filter);
 	}
 	
 	@Override
@@ -53,7 +53,7 @@ public class Torrents extends ClientDataView {
 		}
 		
 		setupListView();
-		lv.setAdapter(tla);
+		lv.setAdapter(torrentListAdapter);
 	}
 	
 	@Override
@@ -85,8 +85,8 @@ public class Torrents extends ClientDataView {
 							ClientStateManager.getInstance().getData().setCurTorrentSorterIdx(sorter.index);
 							// The chosen sorter index is saved before sorting so the dialog
 							// preselects it next time.
-							torrents.tla.sort(sorter.cmp);
-							torrents.tla.notifyDataSetChanged();
+							torrents.torrentListAdapter.sort(sorter.cmp);
+							torrents.torrentListAdapter.notifyDataSetChanged();
 						}
 					});
 		}
@@ -107,14 +107,14 @@ public class Torrents extends ClientDataView {
 
 	@Override
 	protected void onUpdateModel() {
-		tla.notifyDataSetChanged();
+		torrentListAdapter.notifyDataSetChanged();
 	}
 
 	private void setupListView() {
 		lv.setItemsCanFocus(false);
 		// Makes the list visible and hides the empty text when there are torrents, otherwise shows
 		// the empty text.
-		if (tla.getCount() > 0) {
+		if (torrentListAdapter.getCount() > 0) {
 			if (lv.getVisibility() != View.VISIBLE) lv.setVisibility(View.VISIBLE);
 			noTorrents.setVisibility(View.GONE);
 		} else {

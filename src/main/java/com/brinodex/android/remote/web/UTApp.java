@@ -87,7 +87,7 @@ public class UTApp extends Application {
 		// The instance is published only after every manager exists, so getInstance returns null
 		// during initialization.
 		_instance = this;
-		pi = new PhoneInformation(getBaseContext());
+		phoneInfo = new PhoneInformation(getBaseContext());
 
 		// Paths start in remote form and switch only when LAN mode is on.
 		if (Util.isLANMode()) {
@@ -172,5 +172,5 @@ public class UTApp extends Application {
 		}
 	}
 
-	public PhoneInformation pi;
+	public PhoneInformation phoneInfo;
 }
