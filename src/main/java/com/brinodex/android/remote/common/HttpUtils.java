@@ -133,7 +133,7 @@ public class HttpUtils {
      */
     public static String arrayToPostBody(String token, String[][] postParams) throws UTException {
         StringBuffer buf = new StringBuffer();
-        buf.append("--AaB03x\r\n");
+        buf.append(ConnectionManager.PREFIX + ConnectionManager.BOUNDARY + ConnectionManager.CRLF);
         if (postParams != null) {
             for (int i = 0; i < postParams.length; i++) {
                 String[] pair = postParams[i];
@@ -149,7 +149,7 @@ public class HttpUtils {
         }
         encodeParam(buf, "token", token, true);
         encodeParam(buf, "t", String.valueOf(new Date().getTime()), false);
-        buf.append("--AaB03x\r\n\r\n");
+        buf.append(ConnectionManager.PREFIX + ConnectionManager.BOUNDARY + ConnectionManager.CRLF + ConnectionManager.CRLF);
         return buf.toString();
     }
 
@@ -190,7 +190,7 @@ public class HttpUtils {
             buf.append("\r\n\r\n");
             urlEncodeBytes(contents, buf);
             buf.append("\r\n");
-            if (addTrailer) buf.append("--AaB03x\r\n");
+            if (addTrailer) buf.append(ConnectionManager.PREFIX + ConnectionManager.BOUNDARY + ConnectionManager.CRLF);
         } catch (FileNotFoundException e) {
             throw new UTException(e);
         } catch (IOException e) {
@@ -209,7 +209,7 @@ public class HttpUtils {
         buf.append("\r\n\r\n");
         buf.append(value);
         buf.append("\r\n");
-        if (addTrailer) buf.append("--AaB03x\r\n");
+        if (addTrailer) buf.append(ConnectionManager.PREFIX + ConnectionManager.BOUNDARY + ConnectionManager.CRLF);
     }
 
 
@@ -406,8 +406,7 @@ public class HttpUtils {
               || (c == '-' || c == '_' || c == '.' || c == '~')) {
                 buf.append((char)bytes[i]);
             } else {
-                String hp = "0123456789ABCDEF";
-                buf.append("%").append(hp.charAt((c & 0xF0) >> 4)).append(hp.charAt(c & 0x0F));
+                buf.append("%").append(Util.HEXES.charAt((c & 0xF0) >> 4)).append(Util.HEXES.charAt(c & 0x0F));
             }
         }
     }

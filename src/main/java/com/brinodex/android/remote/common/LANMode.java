@@ -151,14 +151,14 @@ public class LANMode {
     	try {
 	    	StringBuilder message = new StringBuilder();
 	    	message.append("M-SEARCH * HTTP/1.1\r\n");
-	    	message.append("Host: 239.255.255.250:1900\r\n");
+	    	message.append("Host: " + Util.SSDP_ADDR + ":" + Util.SSDP_PORT + "\r\n");
 	    	message.append("Man: \"ssdp:discover\"\r\n");
 	    	message.append("ST:ut:client:service:pairing\r\n");
 	    	message.append("MX:1\r\n");
 	    	message.append("\r\n");
 	    
 	    	dsock = new DatagramSocket();
-	    	dsock.setSoTimeout(5000);
+	    	dsock.setSoTimeout(Util.UDP_READ_TIMEOUT);
 	    	
 	    	DatagramPacket reqPacket = new DatagramPacket(message.toString().getBytes(), message.length(), InetAddress.getByName(StoreManager.getInstance().getString("ssdp_addr", Util.SSDP_ADDR)),
 	    			StoreManager.getInstance().getStringAsInt("ssdp_port", Util.SSDP_PORT));

@@ -106,11 +106,11 @@ public class Main extends ClientDataView {
             }
             else if (view.getId() == R.id.downloading_label) {
                intent = new Intent(Main.this, Torrents.class);
-               intent.putExtra("filter", "Downloading");
+               intent.putExtra("filter", TorrentStructs.QUICK_STATUS.DOWN.name);
             }
             else if (view.getId() == R.id.seeding_label) {
                intent = new Intent(Main.this, Torrents.class);
-               intent.putExtra("filter", "Seeding");
+               intent.putExtra("filter", TorrentStructs.QUICK_STATUS.SEED.name);
             }
             else if (view.getId() == R.id.completed_label) {
                intent = new Intent(Main.this, Torrents.class);
