@@ -208,7 +208,7 @@ public class LANMode {
 						String[] sections = parts[1].split(":");
 						// A USN must have exactly two colon-separated sections; the second one is
 						// taken as the client id.
-						if (sections.length < 2 || sections.length > 2) throw new UTException("SSDP discovery error");
+						if (sections.length != 2) throw new UTException("SSDP discovery error");
 						client.cid = sections[1];
 					}					 					
 				}
