@@ -32,6 +32,11 @@ import javax.net.ssl.SSLSession;
 
 public class HttpUtils {
 
+    /**
+     * The line before and after each part of a POST body; the body ends with it and an empty line.
+     */
+    private final static String BOUNDARY_LINE = ConnectionManager.PREFIX + ConnectionManager.BOUNDARY + ConnectionManager.CRLF;
+
     private final static HostnameVerifier PLATFORM_VERIFIER = HttpsURLConnection.getDefaultHostnameVerifier();
 
     /**
@@ -133,7 +138,7 @@ public class HttpUtils {
      */
     public static String arrayToPostBody(String token, String[][] postParams) throws UTException {
         StringBuffer buf = new StringBuffer();
-        buf.append(ConnectionManager.PREFIX + ConnectionManager.BOUNDARY + ConnectionManager.CRLF);
+        buf.append(BOUNDARY_LINE);
         if (postParams != null) {
             for (int i = 0; i < postParams.length; i++) {
                 String[] pair = postParams[i];
@@ -149,7 +154,7 @@ public class HttpUtils {
         }
         encodeParam(buf, "token", token, true);
         encodeParam(buf, "t", String.valueOf(new Date().getTime()), false);
-        buf.append(ConnectionManager.PREFIX + ConnectionManager.BOUNDARY + ConnectionManager.CRLF + ConnectionManager.CRLF);
+        buf.append(BOUNDARY_LINE + ConnectionManager.CRLF);
         return buf.toString();
     }
 
@@ -190,7 +195,7 @@ public class HttpUtils {
             buf.append("\r\n\r\n");
             urlEncodeBytes(contents, buf);
             buf.append("\r\n");
-            if (addTrailer) buf.append(ConnectionManager.PREFIX + ConnectionManager.BOUNDARY + ConnectionManager.CRLF);
+            if (addTrailer) buf.append(BOUNDARY_LINE);
         } catch (FileNotFoundException e) {
             throw new UTException(e);
         } catch (IOException e) {
@@ -209,7 +214,7 @@ public class HttpUtils {
         buf.append("\r\n\r\n");
         buf.append(value);
         buf.append("\r\n");
-        if (addTrailer) buf.append(ConnectionManager.PREFIX + ConnectionManager.BOUNDARY + ConnectionManager.CRLF);
+        if (addTrailer) buf.append(BOUNDARY_LINE);
     }
 
 
